@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the AARs in target/aar into target/classes, makes R and the
-# resource apk with Debian's aapt, and tells Robolectric where the manifest and the apk are.
+# Run by Maven: unpacks the AARs, makes R and the resource apk with Debian's aapt, and tells
+# Robolectric where the manifest and the apk are.
 set -e
 t=$PWD/target
 res=()

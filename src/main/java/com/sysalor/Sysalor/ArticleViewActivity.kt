@@ -1,6 +1,7 @@
 package com.sysalor.Sysalor
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -57,7 +58,7 @@ class ArticleViewActivity : AppCompatActivity() {
 
             type = "text/plain"
 
-            val customFirebaseLink = "https://link.newsreader.example/?link=" + webView?.url +
+            val customFirebaseLink = "https://link.newsreader.example/?link=" + Uri.encode(webView?.url) +
                     "&apn=YOUR_ANDROID_PACKAGE_NAME" +
                     "&ibi=YOUR_IOS_BUNDLE_ID" +
                     "&isi=YOUR_APP_STORE_ID" +

@@ -104,6 +104,8 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if(this.webView!!.canGoBack()) {
             this.webView?.goBack()
+        } else {
+            super.onBackPressed()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.sysalor.Sysalor
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.ActionBar
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleViewActivityTest {
-    private val url = "https://my.newsreader.example/news/1"
+    private val url = "https://my.newsreader.example/news/1?id=2#top"
 
     private fun launch() = Robolectric.buildActivity(ArticleViewActivity::class.java, Intent().putExtra("url", url))
         .setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -37,7 +38,9 @@ class ArticleViewActivityTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals("Teilen!", chooser.getStringExtra(Intent.EXTRA_TITLE))
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text.contains("https://link.newsreader.example/?link=$url&apn="))
+        val link = text.substringAfter("\n")
+        assertTrue(link.startsWith("https://link.newsreader.example/?link="))
+        assertEquals(url, Uri.parse(link).getQueryParameter("link"))
     }
 
     @Test

@@ -105,16 +105,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun backGoesBackInTheWebViewHistoryAndStaysWithoutOne() {
+    fun backGoesBackInTheWebViewHistoryAndLeavesWithoutOne() {
         val activity = launch().get()
         val webView = shadowOf(activity.webView())
-        activity.onBackPressed()
-        assertFalse(activity.isFinishing)
         webView.pushEntryToHistory("https://my.newsreader.example/")
         webView.pushEntryToHistory("https://my.newsreader.example/news/1")
         activity.onBackPressed()
         assertEquals(1, webView.goBackInvocations)
         assertEquals("https://my.newsreader.example/", activity.webView().url)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
